@@ -53,7 +53,7 @@ public final class BitmapFont {
 	else
 	{
 
-		chr = GameCanvas.specialCharIndex(chr);
+		chr = Game.specialCharIndex(chr);
 		
 		if( chr != 254 )
 		{

@@ -7,7 +7,7 @@ public class Main extends MIDlet {
     // Used for singleton
     public static Main m;
     // The main game canvas
-    public GameCanvas game;
+    public Game game;
 
     public MidiPlayer music;
 
@@ -18,7 +18,7 @@ public class Main extends MIDlet {
         
 
         // Create the game canvas
-        game = new GameCanvas( this );
+        game = new Game( this );
 
         music = new MidiPlayer( 17 );
         

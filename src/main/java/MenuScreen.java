@@ -688,7 +688,7 @@ public final class MenuScreen
 		else if (this.currentMenu.items.size() != 0)
 		{
 			MenuItem item = (MenuItem)this.currentMenu.items.elementAt(this.currentMenu.selected);
-			switch (item.action)
+			switch (item.value)
 			{
 			case 1:
 				this.app.game.loading = true;

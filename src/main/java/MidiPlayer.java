@@ -21,7 +21,7 @@ public final class MidiPlayer
 	{
 		currentPlayer = null;
 		
-		if( GameCanvas.screenHeight < 208 || (GameCanvas.screenWidth == 208 && GameCanvas.screenHeight == 208) )
+		if( Game.screenHeight < 208 || (Game.screenWidth == 208 && Game.screenHeight == 208) )
 		{
 		    deallocateOnStop = true;
 		}

@@ -96,7 +96,7 @@ public final class SpriteList
         new_sprite.updater = updater;
         new_sprite.data = new SpriteData();
         new_sprite.data.kind6 = 3;
-        GameCanvas.setupSprite( 0, 0, p_anim, p_type, p_status, new_sprite );
+        Game.setupSprite( 0, 0, p_anim, p_type, p_status, new_sprite );
         append( new_sprite );
         return new_sprite;
     }
@@ -116,7 +116,7 @@ public final class SpriteList
         new_sprite.updater = updater;
         new_sprite.data = new SpriteData();
         new_sprite.data.kind6 = 3;
-        GameCanvas.setupSprite( 0, 0, p_anim, p_type, p_status, new_sprite );
+        Game.setupSprite( 0, 0, p_anim, p_type, p_status, new_sprite );
         insertSorted( new_sprite );
         return new_sprite;
     }
@@ -135,7 +135,7 @@ public final class SpriteList
         }
         else
         {
-            if( head.sortKey > sprite.sortKey )
+            if( head.sortKey >= sprite.sortKey )
             {
                 sprite.next = head;
                 head = sprite;
