@@ -28,7 +28,7 @@ public final class Game extends Canvas implements Runnable
     public static String storePrefix = "game";
 
     // The punctuation that has glyphs, in the font's order after the digits
-    private static final String specialChars = ".,:!?-*#'";
+    private static final String specialChars = ".:?-*#";
 
     // Sprite types, each also the index of its image
     public static final int TARGET = 0;
