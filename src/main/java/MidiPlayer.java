@@ -99,8 +99,8 @@ public final class MidiPlayer
 			// We are trying to play an already started track
 			else
 			{
-				// If the player is already started then return
-				if( currentPlayer.getState() == Player.STARTED )
+				// If the player is already started, or its track failed to load, then return
+				if( currentPlayer == null || currentPlayer.getState() == Player.STARTED )
 					return;
 	
 				// We don't need to prefetch this track
@@ -112,6 +112,10 @@ public final class MidiPlayer
 		{
 			currentPlayer = tracks[currentTrack];
 	
+			// A track that failed to load left its slot empty
+			if( currentPlayer == null )
+				return;
+
 			if( deallocateOnExit )
 				currentPlayer.prefetch();
 	

@@ -137,6 +137,15 @@ public class GameTest
         keys( LEFT_SOFT );
         assertTrue( Main.m.music.soundEnabled );
         waitFor( this::musicPlaying );
+
+        // Slot 2 holds no track, as after a failed load: it plays nothing, and the loop brings the menu's back
+        synchronized( game )
+        {
+            Main.m.music.lastStartTime = 0;
+            Main.m.music.play( 2, 1 );
+            Main.m.music.play( 2, 1 );
+        }
+        waitFor( this::musicPlaying );
     }
 
     @Test
