@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
@@ -190,7 +189,6 @@ public final class MenuScreen
 			y += 16;
 			for (int i2 = 0; i2 < this.app.game.maxLevel + 1; i2++)
 			{
-				this.currentMenu.items.elementAt(i2);
 				int j2 = i2 == this.currentMenu.selected ? 1 : 0;
 				String str1 = this.app.game.levelPrefix + this.levelItems[i2].label;
 				Game.font.drawString(g, str1, j2, x, y, 20);
@@ -215,7 +213,6 @@ public final class MenuScreen
 			}
 			for (int i2 = 0; i2 < this.settingItems.length; i2++)
 			{
-				this.currentMenu.items.elementAt(i2);
 				int j2 = i2 == this.currentMenu.selected ? 1 : 0;
 				Game.font.drawString(g, this.settingItems[i2].label, j2, x, y, 17);
 				y += Game.font.lineHeight + 1;
@@ -673,8 +670,8 @@ public final class MenuScreen
 			if (this.exitMenu.selected == 0) {
 				try {
 					this.app.quitApp();
-				} catch (MIDletStateChangeException localMIDletStateChangeException) {
-					localMIDletStateChangeException.printStackTrace();
+				} catch (MIDletStateChangeException e) {
+					e.printStackTrace();
 				}
 			} else {
 				this.currentMenu = this.currentMenu.parent;
@@ -693,8 +690,8 @@ public final class MenuScreen
 			case 1:
 				this.app.game.loading = true;
 				Game.needsRepaint = true;
-				((Canvas)this.app.game).repaint();
-				((Canvas)this.app.game).serviceRepaints();
+				this.app.game.repaint();
+				this.app.game.serviceRepaints();
 				this.app.game.startGame();
 				break;
 			case 2:
@@ -703,8 +700,8 @@ public final class MenuScreen
 			case 9:
 				this.app.game.loading = true;
 				Game.needsRepaint = true;
-				((Canvas)this.app.game).repaint();
-				((Canvas)this.app.game).serviceRepaints();
+				this.app.game.repaint();
+				this.app.game.serviceRepaints();
 				this.app.game.startPractice();
 				break;
 			case 4:
@@ -732,8 +729,8 @@ public final class MenuScreen
 			case 10:
 				this.app.game.loading = true;
 				Game.needsRepaint = true;
-				((Canvas)this.app.game).repaint();
-				((Canvas)this.app.game).serviceRepaints();
+				this.app.game.repaint();
+				this.app.game.serviceRepaints();
 				this.app.game.config.setting = (1 + this.currentMenu.selected);
 				this.app.game.startSelectedLevel();
 			}
@@ -751,7 +748,7 @@ public final class MenuScreen
 			{
 				for (int j = 0; j < this.rankCount; j++)
 				{
-					for (short s = 0; s < this.nameLength; s = (short)(s + 1))
+					for (int s = 0; s < this.nameLength; s++)
 						this.nameTable[i][j][s] = dis.readChar();
 					this.scores[i][j] = dis.readInt();
 					this.scoreDetails[i][j] = dis.readInt();
@@ -794,7 +791,7 @@ public final class MenuScreen
 			{
 				for (int j = 0; j < this.rankCount; j++)
 				{
-					for (short s = 0; s < this.nameLength; s = (short)(s + 1))
+					for (int s = 0; s < this.nameLength; s++)
 						dos.writeChar(this.nameTable[i][j][s]);
 					dos.writeInt(this.scores[i][j]);
 					dos.writeInt(this.scoreDetails[i][j]);
@@ -835,7 +832,7 @@ public final class MenuScreen
 	}
 
 	private void setName(int index, int rank, String name) {
-		for (short s = 0; s < this.nameLength; s = (short)(s + 1))
+		for (int s = 0; s < this.nameLength; s++)
 			this.nameTable[index][rank][s] = name.charAt(s);
 	}
 
