@@ -76,7 +76,7 @@ public final class MidiPlayer
 		}
 	
 		// Will be set to true if the track is not currently prefetched
-		boolean deallocateOnExit = deallocateOnStop;
+		boolean prefetchNeeded = deallocateOnStop;
 	
 		{	
 			// We are playing a new track
@@ -94,7 +94,7 @@ public final class MidiPlayer
 	
 				// We need to prefetch the new track
 				currentPlayer = null;
-				deallocateOnExit = deallocateOnStop;
+				prefetchNeeded = deallocateOnStop;
 			}
 			// We are trying to play an already started track
 			else
@@ -104,7 +104,7 @@ public final class MidiPlayer
 					return;
 	
 				// We don't need to prefetch this track
-				deallocateOnExit = false;
+				prefetchNeeded = false;
 			}
 		}
 	
@@ -116,7 +116,7 @@ public final class MidiPlayer
 			if( currentPlayer == null )
 				return;
 
-			if( deallocateOnExit )
+			if( prefetchNeeded )
 				currentPlayer.prefetch();
 	
 			currentPlayer.setMediaTime(0);

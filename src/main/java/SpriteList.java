@@ -142,31 +142,31 @@ public final class SpriteList
                 return;
             }
 
-            Sprite different = head;
-            Sprite session;
-            for( session = head; sprite.sortKey > session.sortKey && session.next != null; different = (session != head.next ? different.next : different) )
+            Sprite previous = head;
+            Sprite current;
+            for( current = head; sprite.sortKey > current.sortKey && current.next != null; previous = (current != head.next ? previous.next : previous) )
             {
-                session = session.next;
+                current = current.next;
             }
 
-            if( session == tail )
+            if( current == tail )
             {
-                if( sprite.sortKey > session.sortKey )
+                if( sprite.sortKey > current.sortKey )
                 {
                     tail = sprite;
-                    session.next = sprite;
+                    current.next = sprite;
                     sprite.next = null;
                 }
                 else
                 {
                     sprite.next = tail;
-                    different.next = sprite;
+                    previous.next = sprite;
                 }
             }
             else
             {
-                sprite.next = session;
-                different.next = sprite;
+                sprite.next = current;
+                previous.next = sprite;
             }
         }
     }
@@ -242,14 +242,14 @@ public final class SpriteList
 
     public final Sprite removeAndRelease( Sprite sprite )
     {
-        Sprite session = remove( sprite );
+        Sprite prev = remove( sprite );
         if( sprite.data != null )
         {
             
             sprite.data = null;
         }
 
-        return session;
+        return prev;
     }
 
 
