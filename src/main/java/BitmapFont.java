@@ -31,18 +31,18 @@ public final class BitmapFont {
     // Returns the glyph index of a character, or 254 when it has no glyph and is drawn as a space
     private int charIndex(int chr)
     {
-	if (chr >= 'a' && chr < 123) //97
+	if (chr >= 'a' && chr <= 'z')
 	{
 			chr -= 'a';
 	}
-	else if (chr >= 'A' && chr < 91) //65
+	else if (chr >= 'A' && chr <= 'Z')
 	{
 	    chr -= 'A';
 	    
 	    if( secondSet )
 	    	chr += 26;
 	}
-	else if (chr >= '0' && chr <= '9') // 48
+	else if (chr >= '0' && chr <= '9')
 	{
 	    chr -= '0';
 	    chr += 26;

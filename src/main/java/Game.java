@@ -70,16 +70,16 @@ public final class Game extends Canvas implements Runnable
     public int markerY;
 
     // Play keys: up, down, left, right, up-left, up-right, down-left, down-right, fire, pause
-    public int keyCode0 = 50;
-    public int keyCode1 = 56;
-    public int keyCode2 = 52;
-    public int keyCode3 = 54;
-    public int keyCode4 = 49;
-    public int keyCode5 = 51;
-    public int keyCode6 = 55;
-    public int keyCode7 = 57;
-    public int keyCode8 = 53;
-    public int keyCode9 = 48;
+    public int keyCode0 = KEY_NUM2;
+    public int keyCode1 = KEY_NUM8;
+    public int keyCode2 = KEY_NUM4;
+    public int keyCode3 = KEY_NUM6;
+    public int keyCode4 = KEY_NUM1;
+    public int keyCode5 = KEY_NUM3;
+    public int keyCode6 = KEY_NUM7;
+    public int keyCode7 = KEY_NUM9;
+    public int keyCode8 = KEY_NUM5;
+    public int keyCode9 = KEY_NUM0;
 
     public String playLabel = "Play";
     public String levelLabel = "Level";

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
@@ -138,10 +139,10 @@ public final class MenuScreen
 			if (this.stateTime == 1L)
 			{
 				y += 20;
-				Game.font.drawString(g, this.app.game.soundPromptText, 0, this.baseX + 45, y, 17);
+				Game.font.drawString(g, this.app.game.soundPromptText, 0, this.baseX + 45, y, Graphics.HCENTER | Graphics.TOP);
 				int softKeyY = Game.screenHeight - 11;
-				Game.font.drawString(g, this.app.game.yesText, 0, 2, softKeyY, 20);
-				Game.font.drawString(g, this.app.game.noText, 0, Game.screenWidth - 2, softKeyY, 24);
+				Game.font.drawString(g, this.app.game.yesText, 0, 2, softKeyY, Graphics.LEFT | Graphics.TOP);
+				Game.font.drawString(g, this.app.game.noText, 0, Game.screenWidth - 2, softKeyY, Graphics.RIGHT | Graphics.TOP);
 				return;
 			}
 			if (this.app.game.showInfoText)
@@ -156,14 +157,14 @@ public final class MenuScreen
 					if ((end = this.app.game.infoText.indexOf("^", start)) - start > 1)
 					{
 						String str = this.app.game.infoText.substring(start, end);
-						Game.font.drawString(g, str, 0, this.baseX + 46, y, 17);
+						Game.font.drawString(g, str, 0, this.baseX + 46, y, Graphics.HCENTER | Graphics.TOP);
 					}
 					start = end + 1;
 					y += lineStep;
 				}
 				int softKeyY = Game.screenHeight - 11;
-				Game.font.drawString(g, this.app.game.selectText, 0, 2, softKeyY, 20);
-				Game.font.drawString(g, this.app.game.selectText, 0, Game.screenWidth - 2, softKeyY, 24);
+				Game.font.drawString(g, this.app.game.selectText, 0, 2, softKeyY, Graphics.LEFT | Graphics.TOP);
+				Game.font.drawString(g, this.app.game.selectText, 0, Game.screenWidth - 2, softKeyY, Graphics.RIGHT | Graphics.TOP);
 				return;
 			}
 			int first = 0;
@@ -174,35 +175,35 @@ public final class MenuScreen
 			{
 				MenuItem item1 = (MenuItem)this.currentMenu.items.elementAt(m);
 				int n = m == this.currentMenu.selected ? 1 : 0;
-				Game.font.drawString(g, item1.label, n, x, y, 17);
+				Game.font.drawString(g, item1.label, n, x, y, Graphics.HCENTER | Graphics.TOP);
 				y += Game.font.lineHeight + 1;
 			}
 			int softKeyY = Game.screenHeight - 11;
-			Game.font.drawString(g, this.app.game.selectText, 0, 2, softKeyY, 20);
-			Game.font.drawString(g, this.app.game.quitLabel, 0, Game.screenWidth - 2, softKeyY, 24);
+			Game.font.drawString(g, this.app.game.selectText, 0, 2, softKeyY, Graphics.LEFT | Graphics.TOP);
+			Game.font.drawString(g, this.app.game.quitLabel, 0, Game.screenWidth - 2, softKeyY, Graphics.RIGHT | Graphics.TOP);
 		}
 		else if (this.currentMenu == this.levelMenu)
 		{
 			int y = this.baseY;
-			Game.font.drawString(g, this.app.game.levelTitle, 0, this.baseX + 45, y - 10, 17);
+			Game.font.drawString(g, this.app.game.levelTitle, 0, this.baseX + 45, y - 10, Graphics.HCENTER | Graphics.TOP);
 			int x = this.baseX + 25;
 			y += 16;
 			for (int i2 = 0; i2 < this.app.game.maxLevel + 1; i2++)
 			{
 				int j2 = i2 == this.currentMenu.selected ? 1 : 0;
 				String str1 = this.app.game.levelPrefix + this.levelItems[i2].label;
-				Game.font.drawString(g, str1, j2, x, y, 20);
+				Game.font.drawString(g, str1, j2, x, y, Graphics.LEFT | Graphics.TOP);
 				y += Game.font.lineHeight + 1;
 			}
 			int softKeyY = Game.screenHeight - 11;
-			Game.font.drawString(g, this.app.game.selectText, 0, 2, softKeyY, 20);
-			Game.font.drawString(g, this.app.game.backText, 0, Game.screenWidth - 2, softKeyY, 24);
+			Game.font.drawString(g, this.app.game.selectText, 0, 2, softKeyY, Graphics.LEFT | Graphics.TOP);
+			Game.font.drawString(g, this.app.game.backText, 0, Game.screenWidth - 2, softKeyY, Graphics.RIGHT | Graphics.TOP);
 		}
 		else if (this.currentMenu == this.selectMenu)
 		{
 			int y = this.baseY;
 			int x = this.baseX + 45;
-			Game.font.drawString(g, this.app.game.settingTitle, 0, x, y - 10, 17);
+			Game.font.drawString(g, this.app.game.settingTitle, 0, x, y - 10, Graphics.HCENTER | Graphics.TOP);
 			if (Game.playEnabled)
 			{
 				y += 8;
@@ -214,45 +215,45 @@ public final class MenuScreen
 			for (int i2 = 0; i2 < this.settingItems.length; i2++)
 			{
 				int j2 = i2 == this.currentMenu.selected ? 1 : 0;
-				Game.font.drawString(g, this.settingItems[i2].label, j2, x, y, 17);
+				Game.font.drawString(g, this.settingItems[i2].label, j2, x, y, Graphics.HCENTER | Graphics.TOP);
 				y += Game.font.lineHeight + 1;
 			}
 			if (Game.playEnabled)
 			{
 				y += 7;
-				Game.font.drawString(g, this.app.game.settingNote1, 1, x + 2, y + 3, 17);
-				Game.font.drawString(g, this.app.game.settingNote2, 1, x + 2, y + 13, 17);
-				Game.font.drawString(g, this.app.game.settingNote3, 1, x + 2, y + 23, 17);
+				Game.font.drawString(g, this.app.game.settingNote1, 1, x + 2, y + 3, Graphics.HCENTER | Graphics.TOP);
+				Game.font.drawString(g, this.app.game.settingNote2, 1, x + 2, y + 13, Graphics.HCENTER | Graphics.TOP);
+				Game.font.drawString(g, this.app.game.settingNote3, 1, x + 2, y + 23, Graphics.HCENTER | Graphics.TOP);
 			}
 			int softKeyY = Game.screenHeight - 11;
-			Game.font.drawString(g, this.app.game.selectText, 0, 2, softKeyY, 20);
-			Game.font.drawString(g, this.app.game.backText, 0, Game.screenWidth - 2, softKeyY, 24);
+			Game.font.drawString(g, this.app.game.selectText, 0, 2, softKeyY, Graphics.LEFT | Graphics.TOP);
+			Game.font.drawString(g, this.app.game.backText, 0, Game.screenWidth - 2, softKeyY, Graphics.RIGHT | Graphics.TOP);
 		}
 		else if (this.currentMenu == this.optionsMenu)
 		{
 			int softKeyY = Game.screenHeight - 11;
-			Game.font.drawString(g, this.app.game.changeText, 0, 2, softKeyY, 20);
-			Game.font.drawString(g, this.app.game.backText, 0, Game.screenWidth - 2, softKeyY, 24);
+			Game.font.drawString(g, this.app.game.changeText, 0, 2, softKeyY, Graphics.LEFT | Graphics.TOP);
+			Game.font.drawString(g, this.app.game.backText, 0, Game.screenWidth - 2, softKeyY, Graphics.RIGHT | Graphics.TOP);
 			int y = this.baseY;
 			int x = this.baseX + 45;
 			String str2 = this.app.game.soundLabel + (this.app.music.soundEnabled ? this.app.game.yesText : this.app.game.noText);
-			Game.font.drawString(g, this.app.game.optionsLabel, 0, x, y - 10, 17);
+			Game.font.drawString(g, this.app.game.optionsLabel, 0, x, y - 10, Graphics.HCENTER | Graphics.TOP);
 			y += 30;
 			if (this.cursor != 0)
 			{
-				Game.font.drawString(g, str2, 0, x, y, 17);
-				Game.font.drawString(g, this.app.game.keysLabel, 1, x, y + 15, 17);
+				Game.font.drawString(g, str2, 0, x, y, Graphics.HCENTER | Graphics.TOP);
+				Game.font.drawString(g, this.app.game.keysLabel, 1, x, y + 15, Graphics.HCENTER | Graphics.TOP);
 			}
 			else
 			{
-				Game.font.drawString(g, str2, 1, x, y, 17);
-				Game.font.drawString(g, this.app.game.keysLabel, 0, x, y + 15, 17);
+				Game.font.drawString(g, str2, 1, x, y, Graphics.HCENTER | Graphics.TOP);
+				Game.font.drawString(g, this.app.game.keysLabel, 0, x, y + 15, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 		else if (this.currentMenu == this.keyMenu)
 		{
 			int y = this.baseY;
-			Game.font.drawString(g, this.app.game.keysLabel, 0, this.baseX + 45, y - 7, 17);
+			Game.font.drawString(g, this.app.game.keysLabel, 0, this.baseX + 45, y - 7, Graphics.HCENTER | Graphics.TOP);
 			y += 13;
 			// show a window of five rows around the cursor
 			int first = 0;
@@ -272,7 +273,7 @@ public final class MenuScreen
 				{
 					m = 1;
 				}
-				Game.font.drawString(g, this.keyItems[i3].label, m, this.columnX[0] - 12, y, 20);
+				Game.font.drawString(g, this.keyItems[i3].label, m, this.columnX[0] - 12, y, Graphics.LEFT | Graphics.TOP);
 				switch (i3)
 				{
 				case 0:
@@ -311,17 +312,17 @@ public final class MenuScreen
 				{
 					m = 1;
 				}
-				Game.font.drawString(g, "" + Game.keyName(code), m, this.columnX[1] + 9, y, 24);
+				Game.font.drawString(g, "" + Game.keyName(code), m, this.columnX[1] + 9, y, Graphics.RIGHT | Graphics.TOP);
 				y += Game.font.lineHeight + 4;
 			}
 			int softKeyY = Game.screenHeight - 11;
-			Game.font.drawString(g, this.app.game.changeText, 0, 2, softKeyY, 20);
-			Game.font.drawString(g, this.app.game.backText, 0, Game.screenWidth - 2, softKeyY, 24);
+			Game.font.drawString(g, this.app.game.changeText, 0, 2, softKeyY, Graphics.LEFT | Graphics.TOP);
+			Game.font.drawString(g, this.app.game.backText, 0, Game.screenWidth - 2, softKeyY, Graphics.RIGHT | Graphics.TOP);
 		}
 		else if (this.currentMenu == this.scoreTableMenu)
 		{
 			int y = this.baseY;
-			Game.font.drawString(g, this.app.game.scoresLabel, 0, this.baseX + 45, y - 7, 17);
+			Game.font.drawString(g, this.app.game.scoresLabel, 0, this.baseX + 45, y - 7, Graphics.HCENTER | Graphics.TOP);
 			if (this.entryRank != -1)
 			{
 				int x = this.baseX + 20;
@@ -332,18 +333,18 @@ public final class MenuScreen
 				{
 					if ((m != this.entryCharIndex) || (elapsed <= 500))
 						if (Game.fontMode == 0)
-							Game.largeFont.drawString(g, "" + this.entryName.charAt(m), 0, x, i2, 20);
+							Game.largeFont.drawString(g, "" + this.entryName.charAt(m), 0, x, i2, Graphics.LEFT | Graphics.TOP);
 						else
-							Game.font.drawString(g, "" + this.entryName.charAt(m), 0, x, i2, 20);
+							Game.font.drawString(g, "" + this.entryName.charAt(m), 0, x, i2, Graphics.LEFT | Graphics.TOP);
 					x += 20;
 				}
 				int i3 = this.baseY + 75;
-				Game.font.drawString(g, this.entryRank + 1 + ".", 0, this.columnX[0], i3, 24);
-				Game.font.drawString(g, this.entryName.toString(), 0, this.columnX[0] + 1, i3, 20);
-				Game.font.drawString(g, "" + this.scores[0][this.entryRank], 0, this.columnX[1], i3, 24);
+				Game.font.drawString(g, this.entryRank + 1 + ".", 0, this.columnX[0], i3, Graphics.RIGHT | Graphics.TOP);
+				Game.font.drawString(g, this.entryName.toString(), 0, this.columnX[0] + 1, i3, Graphics.LEFT | Graphics.TOP);
+				Game.font.drawString(g, "" + this.scores[0][this.entryRank], 0, this.columnX[1], i3, Graphics.RIGHT | Graphics.TOP);
 				int softKeyY = Game.screenHeight - 11;
-				Game.font.drawString(g, this.app.game.selectText, 0, 2, softKeyY, 20);
-				Game.font.drawString(g, this.app.game.selectText, 0, Game.screenWidth - 2, softKeyY, 24);
+				Game.font.drawString(g, this.app.game.selectText, 0, 2, softKeyY, Graphics.LEFT | Graphics.TOP);
+				Game.font.drawString(g, this.app.game.selectText, 0, Game.screenWidth - 2, softKeyY, Graphics.RIGHT | Graphics.TOP);
 			}
 			else
 			{
@@ -352,23 +353,23 @@ public final class MenuScreen
 				{
 					if (this.entryRank != i3)
 					{
-						Game.font.drawString(g, i3 + 1 + ".", 0, this.columnX[0], y, 24);
+						Game.font.drawString(g, i3 + 1 + ".", 0, this.columnX[0], y, Graphics.RIGHT | Graphics.TOP);
 						String str3 = getName(0, i3);
-						Game.font.drawString(g, str3, 0, this.columnX[0] + 1, y, 20);
+						Game.font.drawString(g, str3, 0, this.columnX[0] + 1, y, Graphics.LEFT | Graphics.TOP);
 					}
-					Game.font.drawString(g, "" + this.scores[0][i3], 0, this.columnX[1], y, 24);
+					Game.font.drawString(g, "" + this.scores[0][i3], 0, this.columnX[1], y, Graphics.RIGHT | Graphics.TOP);
 					y += Game.font.lineHeight + 4;
 				}
 				int softKeyY = Game.screenHeight - 11;
-				Game.font.drawString(g, this.app.game.backText, 0, 2, softKeyY, 20);
-				Game.font.drawString(g, this.app.game.backText, 0, Game.screenWidth - 2, softKeyY, 24);
+				Game.font.drawString(g, this.app.game.backText, 0, 2, softKeyY, Graphics.LEFT | Graphics.TOP);
+				Game.font.drawString(g, this.app.game.backText, 0, Game.screenWidth - 2, softKeyY, Graphics.RIGHT | Graphics.TOP);
 			}
 		}
 		else if (this.currentMenu == this.helpMenu)
 		{
 			int softKeyY = Game.screenHeight - 11;
-			Game.font.drawString(g, this.app.game.backText, 0, 2, softKeyY, 20);
-			Game.font.drawString(g, this.app.game.backText, 0, Game.screenWidth - 2, softKeyY, 24);
+			Game.font.drawString(g, this.app.game.backText, 0, 2, softKeyY, Graphics.LEFT | Graphics.TOP);
+			Game.font.drawString(g, this.app.game.backText, 0, Game.screenWidth - 2, softKeyY, Graphics.RIGHT | Graphics.TOP);
 			int lineStep = Game.font.lineHeight + 1;
 			g.setClip(0, this.baseY, Game.screenWidth, 6 * lineStep);
 
@@ -385,7 +386,7 @@ public final class MenuScreen
 				if ((end = this.app.game.helpText.indexOf("^", start)) - start > 1)
 				{
 					String str4 = this.app.game.helpText.substring(start, end);
-					Game.font.drawString(g, str4, 0, this.baseX + 46, y, 17);
+					Game.font.drawString(g, str4, 0, this.baseX + 46, y, Graphics.HCENTER | Graphics.TOP);
 				}
 				start = end + 1;
 				y += lineStep;
@@ -394,19 +395,19 @@ public final class MenuScreen
 		else if (this.currentMenu == this.exitMenu)
 		{
 			int y = this.baseY;
-			Game.font.drawString(g, this.app.game.quitLabel, 0, this.baseX + 45, y - 7, 17);
+			Game.font.drawString(g, this.app.game.quitLabel, 0, this.baseX + 45, y - 7, Graphics.HCENTER | Graphics.TOP);
 			y += 33;
 			int x = this.baseX + 46;
 			for (int i2 = 0; i2 < 2; i2++)
 			{
 				MenuItem item4 = (MenuItem)this.currentMenu.items.elementAt(i2);
 				int j2 = i2 == this.currentMenu.selected ? 1 : 0;
-				Game.font.drawString(g, item4.label, j2, x, y, 17);
+				Game.font.drawString(g, item4.label, j2, x, y, Graphics.HCENTER | Graphics.TOP);
 				y += Game.font.lineHeight + 1;
 			}
 			int softKeyY = Game.screenHeight - 11;
-			Game.font.drawString(g, this.app.game.selectText, 0, 2, softKeyY, 20);
-			Game.font.drawString(g, this.app.game.backText, 0, Game.screenWidth - 2, softKeyY, 24);
+			Game.font.drawString(g, this.app.game.selectText, 0, 2, softKeyY, Graphics.LEFT | Graphics.TOP);
+			Game.font.drawString(g, this.app.game.backText, 0, Game.screenWidth - 2, softKeyY, Graphics.RIGHT | Graphics.TOP);
 		}
 	}
 
@@ -419,21 +420,21 @@ public final class MenuScreen
 			// keys 2 to 9 cycle through the letters printed on them
 			switch (key)
 			{
-			case 57:
+			case Canvas.KEY_NUM9:
 				letterGroup++;
-			case 56:
+			case Canvas.KEY_NUM8:
 				letterGroup++;
-			case 55:
+			case Canvas.KEY_NUM7:
 				letterGroup++;
-			case 54:
+			case Canvas.KEY_NUM6:
 				letterGroup++;
-			case 53:
+			case Canvas.KEY_NUM5:
 				letterGroup++;
-			case 52:
+			case Canvas.KEY_NUM4:
 				letterGroup++;
-			case 51:
+			case Canvas.KEY_NUM3:
 				letterGroup++;
-			case 50:
+			case Canvas.KEY_NUM2:
 				letterGroup++;
 				if (letterGroup != this.lastKey)
 				{
@@ -515,7 +516,7 @@ public final class MenuScreen
 		}
 		else if (this.pendingSlot != -1)
 		{
-			if (((key >= 48) && (key <= 57)) || (key == 42) || (key == 35))
+			if (((key >= Canvas.KEY_NUM0) && (key <= Canvas.KEY_NUM9)) || (key == Canvas.KEY_STAR) || (key == Canvas.KEY_POUND))
 			{
 				// a key can be bound to only one slot
 				if (this.app.game.keyCode0 == key)
@@ -574,9 +575,9 @@ public final class MenuScreen
 				this.pendingSlot = -1;
 			}
 		}
-		else if ((key != 53) && (Math.abs(key) != 6) && (Math.abs(key) != 5))
+		else if ((key != Canvas.KEY_NUM5) && (Math.abs(key) != 6) && (Math.abs(key) != 5))
 		{
-			if ((key == 56) || (Math.abs(key) == 2))
+			if ((key == Canvas.KEY_NUM8) || (Math.abs(key) == 2))
 			{
 				if (this.currentMenu == this.scoreTableMenu)
 				{
@@ -609,7 +610,7 @@ public final class MenuScreen
 					this.mainMenu.move(1);
 				}
 			}
-			else if ((key == 50) || (Math.abs(key) == 1))
+			else if ((key == Canvas.KEY_NUM2) || (Math.abs(key) == 1))
 			{
 				if (this.currentMenu == this.scoreTableMenu)
 				{
