@@ -171,11 +171,11 @@ public final class MenuScreen
 			if (!Game.playEnabled)
 				first = 1;
 			int x = this.baseX + 45;
-			for (int m = first; m < size; m++)
+			for (int i = first; i < size; i++)
 			{
-				MenuItem item1 = (MenuItem)this.currentMenu.items.elementAt(m);
-				int n = m == this.currentMenu.selected ? 1 : 0;
-				Game.font.drawString(g, item1.label, n, x, y, Graphics.HCENTER | Graphics.TOP);
+				MenuItem item = (MenuItem)this.currentMenu.items.elementAt(i);
+				int line = i == this.currentMenu.selected ? 1 : 0;
+				Game.font.drawString(g, item.label, line, x, y, Graphics.HCENTER | Graphics.TOP);
 				y += Game.font.lineHeight + 1;
 			}
 			int softKeyY = Game.screenHeight - 11;
@@ -188,11 +188,11 @@ public final class MenuScreen
 			Game.font.drawString(g, this.app.game.levelTitle, 0, this.baseX + 45, y - 10, Graphics.HCENTER | Graphics.TOP);
 			int x = this.baseX + 25;
 			y += 16;
-			for (int i2 = 0; i2 < this.app.game.maxLevel + 1; i2++)
+			for (int i = 0; i < this.app.game.maxLevel + 1; i++)
 			{
-				int j2 = i2 == this.currentMenu.selected ? 1 : 0;
-				String str1 = this.app.game.levelPrefix + this.levelItems[i2].label;
-				Game.font.drawString(g, str1, j2, x, y, Graphics.LEFT | Graphics.TOP);
+				int line = i == this.currentMenu.selected ? 1 : 0;
+				String label = this.app.game.levelPrefix + this.levelItems[i].label;
+				Game.font.drawString(g, label, line, x, y, Graphics.LEFT | Graphics.TOP);
 				y += Game.font.lineHeight + 1;
 			}
 			int softKeyY = Game.screenHeight - 11;
@@ -212,10 +212,10 @@ public final class MenuScreen
 			{
 				y += 30;
 			}
-			for (int i2 = 0; i2 < this.settingItems.length; i2++)
+			for (int i = 0; i < this.settingItems.length; i++)
 			{
-				int j2 = i2 == this.currentMenu.selected ? 1 : 0;
-				Game.font.drawString(g, this.settingItems[i2].label, j2, x, y, Graphics.HCENTER | Graphics.TOP);
+				int line = i == this.currentMenu.selected ? 1 : 0;
+				Game.font.drawString(g, this.settingItems[i].label, line, x, y, Graphics.HCENTER | Graphics.TOP);
 				y += Game.font.lineHeight + 1;
 			}
 			if (Game.playEnabled)
@@ -236,17 +236,17 @@ public final class MenuScreen
 			Game.font.drawString(g, this.app.game.backText, 0, Game.screenWidth - 2, softKeyY, Graphics.RIGHT | Graphics.TOP);
 			int y = this.baseY;
 			int x = this.baseX + 45;
-			String str2 = this.app.game.soundLabel + (this.app.music.soundEnabled ? this.app.game.yesText : this.app.game.noText);
+			String soundText = this.app.game.soundLabel + (this.app.music.soundEnabled ? this.app.game.yesText : this.app.game.noText);
 			Game.font.drawString(g, this.app.game.optionsLabel, 0, x, y - 10, Graphics.HCENTER | Graphics.TOP);
 			y += 30;
 			if (this.cursor != 0)
 			{
-				Game.font.drawString(g, str2, 0, x, y, Graphics.HCENTER | Graphics.TOP);
+				Game.font.drawString(g, soundText, 0, x, y, Graphics.HCENTER | Graphics.TOP);
 				Game.font.drawString(g, this.app.game.keysLabel, 1, x, y + 15, Graphics.HCENTER | Graphics.TOP);
 			}
 			else
 			{
-				Game.font.drawString(g, str2, 1, x, y, Graphics.HCENTER | Graphics.TOP);
+				Game.font.drawString(g, soundText, 1, x, y, Graphics.HCENTER | Graphics.TOP);
 				Game.font.drawString(g, this.app.game.keysLabel, 0, x, y + 15, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
@@ -266,15 +266,15 @@ public final class MenuScreen
 				first = this.keyCursor - 2;
 			}
 			int code = 0;
-			for (int i3 = first; i3 < first + 5; i3++)
+			for (int row = first; row < first + 5; row++)
 			{
-				int m = 0;
-				if (i3 == this.keyCursor)
+				int line = 0;
+				if (row == this.keyCursor)
 				{
-					m = 1;
+					line = 1;
 				}
-				Game.font.drawString(g, this.keyItems[i3].label, m, this.columnX[0] - 12, y, Graphics.LEFT | Graphics.TOP);
-				switch (i3)
+				Game.font.drawString(g, this.keyItems[row].label, line, this.columnX[0] - 12, y, Graphics.LEFT | Graphics.TOP);
+				switch (row)
 				{
 				case 0:
 					code = this.app.game.keyCode0;
@@ -307,12 +307,12 @@ public final class MenuScreen
 					code = this.app.game.keyCode9;
 				}
 
-				m = 0;
-				if ((i3 == this.keyCursor) && (this.pendingSlot != -1))
+				line = 0;
+				if ((row == this.keyCursor) && (this.pendingSlot != -1))
 				{
-					m = 1;
+					line = 1;
 				}
-				Game.font.drawString(g, "" + Game.keyName(code), m, this.columnX[1] + 9, y, Graphics.RIGHT | Graphics.TOP);
+				Game.font.drawString(g, "" + Game.keyName(code), line, this.columnX[1] + 9, y, Graphics.RIGHT | Graphics.TOP);
 				y += Game.font.lineHeight + 4;
 			}
 			int softKeyY = Game.screenHeight - 11;
@@ -326,22 +326,22 @@ public final class MenuScreen
 			if (this.entryRank != -1)
 			{
 				int x = this.baseX + 20;
-				int i2 = this.baseY + 30;
+				int nameY = this.baseY + 30;
 				int elapsed = (int)(System.currentTimeMillis() - this.stateTime);
 				// the letter being edited blinks
-				for (int m = 0; m < this.nameLength; m++)
+				for (int i = 0; i < this.nameLength; i++)
 				{
-					if ((m != this.entryCharIndex) || (elapsed <= 500))
+					if ((i != this.entryCharIndex) || (elapsed <= 500))
 						if (Game.fontMode == 0)
-							Game.largeFont.drawString(g, "" + this.entryName.charAt(m), 0, x, i2, Graphics.LEFT | Graphics.TOP);
+							Game.largeFont.drawString(g, "" + this.entryName.charAt(i), 0, x, nameY, Graphics.LEFT | Graphics.TOP);
 						else
-							Game.font.drawString(g, "" + this.entryName.charAt(m), 0, x, i2, Graphics.LEFT | Graphics.TOP);
+							Game.font.drawString(g, "" + this.entryName.charAt(i), 0, x, nameY, Graphics.LEFT | Graphics.TOP);
 					x += 20;
 				}
-				int i3 = this.baseY + 75;
-				Game.font.drawString(g, this.entryRank + 1 + ".", 0, this.columnX[0], i3, Graphics.RIGHT | Graphics.TOP);
-				Game.font.drawString(g, this.entryName.toString(), 0, this.columnX[0] + 1, i3, Graphics.LEFT | Graphics.TOP);
-				Game.font.drawString(g, "" + this.scores[0][this.entryRank], 0, this.columnX[1], i3, Graphics.RIGHT | Graphics.TOP);
+				int rowY = this.baseY + 75;
+				Game.font.drawString(g, this.entryRank + 1 + ".", 0, this.columnX[0], rowY, Graphics.RIGHT | Graphics.TOP);
+				Game.font.drawString(g, this.entryName.toString(), 0, this.columnX[0] + 1, rowY, Graphics.LEFT | Graphics.TOP);
+				Game.font.drawString(g, "" + this.scores[0][this.entryRank], 0, this.columnX[1], rowY, Graphics.RIGHT | Graphics.TOP);
 				int softKeyY = Game.screenHeight - 11;
 				Game.font.drawString(g, this.app.game.selectText, 0, 2, softKeyY, Graphics.LEFT | Graphics.TOP);
 				Game.font.drawString(g, this.app.game.selectText, 0, Game.screenWidth - 2, softKeyY, Graphics.RIGHT | Graphics.TOP);
@@ -349,15 +349,15 @@ public final class MenuScreen
 			else
 			{
 				y += 13;
-				for (int i3 = this.scrollTop; i3 < this.scrollTop + 5; i3++)
+				for (int rank = this.scrollTop; rank < this.scrollTop + 5; rank++)
 				{
-					if (this.entryRank != i3)
+					if (this.entryRank != rank)
 					{
-						Game.font.drawString(g, i3 + 1 + ".", 0, this.columnX[0], y, Graphics.RIGHT | Graphics.TOP);
-						String str3 = getName(0, i3);
-						Game.font.drawString(g, str3, 0, this.columnX[0] + 1, y, Graphics.LEFT | Graphics.TOP);
+						Game.font.drawString(g, rank + 1 + ".", 0, this.columnX[0], y, Graphics.RIGHT | Graphics.TOP);
+						String name = getName(0, rank);
+						Game.font.drawString(g, name, 0, this.columnX[0] + 1, y, Graphics.LEFT | Graphics.TOP);
 					}
-					Game.font.drawString(g, "" + this.scores[0][i3], 0, this.columnX[1], y, Graphics.RIGHT | Graphics.TOP);
+					Game.font.drawString(g, "" + this.scores[0][rank], 0, this.columnX[1], y, Graphics.RIGHT | Graphics.TOP);
 					y += Game.font.lineHeight + 4;
 				}
 				int softKeyY = Game.screenHeight - 11;
@@ -385,8 +385,8 @@ public final class MenuScreen
 				int end;
 				if ((end = this.app.game.helpText.indexOf("^", start)) - start > 1)
 				{
-					String str4 = this.app.game.helpText.substring(start, end);
-					Game.font.drawString(g, str4, 0, this.baseX + 46, y, Graphics.HCENTER | Graphics.TOP);
+					String text = this.app.game.helpText.substring(start, end);
+					Game.font.drawString(g, text, 0, this.baseX + 46, y, Graphics.HCENTER | Graphics.TOP);
 				}
 				start = end + 1;
 				y += lineStep;
@@ -398,11 +398,11 @@ public final class MenuScreen
 			Game.font.drawString(g, this.app.game.quitLabel, 0, this.baseX + 45, y - 7, Graphics.HCENTER | Graphics.TOP);
 			y += 33;
 			int x = this.baseX + 46;
-			for (int i2 = 0; i2 < 2; i2++)
+			for (int i = 0; i < 2; i++)
 			{
-				MenuItem item4 = (MenuItem)this.currentMenu.items.elementAt(i2);
-				int j2 = i2 == this.currentMenu.selected ? 1 : 0;
-				Game.font.drawString(g, item4.label, j2, x, y, Graphics.HCENTER | Graphics.TOP);
+				MenuItem item = (MenuItem)this.currentMenu.items.elementAt(i);
+				int line = i == this.currentMenu.selected ? 1 : 0;
+				Game.font.drawString(g, item.label, line, x, y, Graphics.HCENTER | Graphics.TOP);
 				y += Game.font.lineHeight + 1;
 			}
 			int softKeyY = Game.screenHeight - 11;
