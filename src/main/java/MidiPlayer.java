@@ -64,7 +64,7 @@ public final class MidiPlayer
 
 	public final void play( int newTrack, int loop )
 	{
-		if( (!soundEnabled) )
+		if( !soundEnabled )
 		{
 		    return;
 		}

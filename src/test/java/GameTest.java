@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * Each job as a player does it: the MIDlet runs in MicroEmulator's Headless mode and gets the phone's key codes.
+ * Each part of the game as a player uses it: the MIDlet runs in MicroEmulator's Headless mode and gets the phone's key codes.
  */
 public class GameTest
 {
